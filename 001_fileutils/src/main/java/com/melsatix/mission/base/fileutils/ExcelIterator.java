@@ -1,0 +1,73 @@
+package com.melsatix.mission.base.fileutils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
+
+import org.apache.poi.hssf.usermodel.HSSFDateUtil;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+
+/**
+ * Turns each spreadsheet row into a String[] of cell texts, one string per cell.
+ */
+public class ExcelIterator implements Iterator<String[]> {
+
+    protected final Iterator<Row> iterator;
+
+    public ExcelIterator(Iterator<Row> sheetIterator) {
+        iterator = sheetIterator;
+    }
+
+    public Stream<String[]> asStream() {
+        Iterable<String[]> iterable = () -> this;
+        return StreamSupport.stream(iterable.spliterator(), false);
+    }
+
+    @Override
+    public boolean hasNext() {
+        return iterator.hasNext();
+    }
+
+    @Override
+    public String[] next() {
+        Row currentRow = iterator.next();
+        // Only cells that exist in the row are visited, so index i of the result is not guaranteed
+        // to be column i.
+        Iterator<Cell> cellIterator = currentRow.iterator();
+        java.util.ArrayList<String> result = new ArrayList<>();
+
+        while (cellIterator.hasNext()) {
+            result.add(toString(cellIterator.next()));
+        }
+
+        return result.toArray(new String[result.size()]);
+    }
+
+    protected String toString(Cell cell) {
+        // Formula cells are rendered from their cached result, so the text is the last computed
+        // value, not the formula.
+        CellType cellType = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        switch (cellType) {
+            case BOOLEAN:
+                return  "" + cell.getBooleanCellValue();
+            case NUMERIC:
+                // Date-formatted numbers become Date.toString() text. Other numbers print as
+                // doubles, so 42 becomes "42.0".
+                if (HSSFDateUtil.isCellDateFormatted(cell))
+                    return  "" + cell.getDateCellValue();
+                else
+                    return  "" + cell.getNumericCellValue();
+            case STRING:
+                return  cell.getStringCellValue();
+            case ERROR:
+                return  "Error - " + cell.getErrorCellValue();
+            default:
+                // Blank cells and any other type fall back to cell.toString() with a "Cell - "
+                // prefix.
+                return  "Cell - " + cell.toString();
+        }
+    }
+}
