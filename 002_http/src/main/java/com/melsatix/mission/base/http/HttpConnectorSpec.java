@@ -55,16 +55,16 @@ public class HttpConnectorSpec {
 
     public Response get(final String location, final String mediaType) {
         return get(location, mediaType, response -> {
-            // Reads the whole body into memory before the response is closed on return.
+            // Reads the whole body into memory, as text, before the response is closed on return.
             response.bufferEntity();
-            return response;
+            return Response.fromResponse(response).entity(response.readEntity(String.class)).build();
         });
     }
 
     public Response post(final String location, final String mediaType, Entity<?> entity) {
         return post(location, mediaType, entity, response -> {
             response.bufferEntity();
-            return response;
+            return Response.fromResponse(response).entity(response.readEntity(String.class)).build();
         });
     }
 

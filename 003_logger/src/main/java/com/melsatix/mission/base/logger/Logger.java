@@ -18,7 +18,8 @@ import org.slf4j.LoggerFactory;
  */
 public class Logger extends OwnedService{
     private static final long serialVersionUID = 1L;
-    private static final transient org.slf4j.Logger log = LoggerFactory.getLogger(Logger.class);
+    // Taken in start(), after a constructor has named the configuration file, so that Log4j reads it.
+    private transient org.slf4j.Logger log;
 
     public Logger(){
     }
@@ -34,6 +35,7 @@ public class Logger extends OwnedService{
 
     @Override
     public void start() {
+        log = LoggerFactory.getLogger(Logger.class);
         subscribe("LogDebug", message -> {
             // Each handler calls toString on the payload, so a null payload throws
             // NullPointerException.

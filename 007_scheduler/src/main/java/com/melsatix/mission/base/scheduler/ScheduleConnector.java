@@ -94,12 +94,7 @@ public class ScheduleConnector extends OwnedService implements IFollow {
         });
 
         subscribe(LIST_SCHEDULED_QUARTZ_JOBS, (message) -> {
-            ScheduleMessage msg = (ScheduleMessage) message.getPayload();
-            try {
-                unschedule(msg.getJobMessage());
-            } catch (SchedulerException e) {
-                message.respondWith(e);
-            }
+            listAllJobs();
         });
 
     }

@@ -53,8 +53,8 @@ extends InputStream {
         this.file = file;
         this.startPosition = startPosition;
         this.position = startPosition;
-        // Capped at the file's last byte index; read() stops once position reaches this value.
-        this.endPosition = Math.min(endPosition, file.getContentLength() - 1L);
+        // Exclusive, capped at the file's length; read() stops once position reaches this value.
+        this.endPosition = Math.min(endPosition, file.getContentLength());
         long dataSize = endPosition - startPosition;
         // The buffer is sized to the requested window, at most 8 MiB. For example, a 100-byte
         // window gets a 100-byte buffer.
@@ -88,7 +88,8 @@ extends InputStream {
                 return -1;
             }
         }
-        int b = this.buffer[(int)(this.position - this.bufferStartPosition)];
+        // unsigned value so that -1 only ever means end of stream
+        int b = this.buffer[(int)(this.position - this.bufferStartPosition)] & 0xFF;
         ++this.position;
         return b;
     }
@@ -104,11 +105,11 @@ extends InputStream {
     }
 
     public byte[] toByteArray() {
-        byte next;
+        int next;
         long currentPosition = this.position;
         this.position = 0L;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        while ((next = (byte)this.read()) != -1) {
+        while ((next = this.read()) != -1) {
             byteStream.write(next);
         }
         this.position = currentPosition;
@@ -117,7 +118,7 @@ extends InputStream {
 
     @Override
     public PositionableReadStream clone() {
-        return new PositionableReadStream<FILE>(this.file, this.position, this.maxBufferSize);
+        return new PositionableReadStream<FILE>(this.file, this.position, this.endPosition);
     }
 
     public long indexOf(String string) {
@@ -156,7 +157,7 @@ extends InputStream {
         }
         long currentPosition = this.position;
         for (int i = 0; i <= bytesLastIndex; ++i) {
-            if (bytes[i] == this.read()) continue;
+            if ((bytes[i] & 0xFF) == this.read()) continue;
             this.position = currentPosition;
             return false;
         }
@@ -186,12 +187,12 @@ extends InputStream {
     }
 
     /**
-     * endPosition is exclusive and capped at this.endPosition - 1. Returns null when position is
+     * endPosition is exclusive and capped at this.endPosition. Returns null when position is
      * already past the cap.
      */
     public byte[] readTo(long endPosition) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        long end = Math.min(endPosition, this.endPosition - 1L);
+        long end = Math.min(endPosition, this.endPosition);
         int length = (int)(end - this.position);
         if (length < 0) {
             return null;

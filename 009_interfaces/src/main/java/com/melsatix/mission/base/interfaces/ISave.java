@@ -1,0 +1,5 @@
+package com.melsatix.mission.base.interfaces;
+
+public interface ISave {
+    void save();
+}
