@@ -32,8 +32,10 @@ public class HttpConnectorSpec {
     }
 
     public HttpConnectorSpec(String baseUrl, Map<String, List<Object>> headers) {
-        // The given map is copied, so later changes to the caller's map are not seen here.
-        this.headers = new MultivaluedHashMap<>(headers);
+        // The given map is copied, each header keeping its list of values, so later changes to the
+        // caller's map are not seen here.
+        this.headers = new MultivaluedHashMap<>();
+        this.headers.putAll(headers);
         target = ClientBuilder.newClient().target(baseUrl);
     }
 
