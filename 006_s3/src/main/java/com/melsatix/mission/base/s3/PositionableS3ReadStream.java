@@ -152,7 +152,7 @@ public class PositionableS3ReadStream extends InputStream {
 
     public byte[] readTo(long endPosition) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
-        long end = Math.min(endPosition, objectLength - 1);
+        long end = Math.min(endPosition, objectLength);
         int length = (int)(end - position);
         if(length < 0) {
             return null;

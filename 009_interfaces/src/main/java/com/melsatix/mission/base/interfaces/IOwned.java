@@ -26,8 +26,11 @@ public interface IOwned<TYPE, OWNER extends IOwned<OWNER, ?>>
     default void destroy() {
     }
 
+    /**
+     * The owner's hub; none for an object outside an ownership tree.
+     */
     @Override
     default IMessageHub getMessageHub() {
-        return getOwner().getMessageHub();
+        return getOwner() == null ? null : getOwner().getMessageHub();
     }
 }
