@@ -126,11 +126,8 @@ class S3ClientConnectorTest {
         assertEquals(0, connector.stream().count());
     }
 
-    public static class Stored {
-    }
-
     @Test
-    void readsObjectsAtRandomAndDefinesStoredClasses() throws Exception {
+    void readsObjectsAtRandom() throws Exception {
         connector.createOrReplaceObject("lines.txt", "abc\ndef\n");
         PositionableReadStream<S3File> stream = connector.openPositionableReadStream("lines.txt");
         assertEquals("abc\ndef\n", new String(stream.toByteArray()));
@@ -143,7 +140,13 @@ class S3ClientConnectorTest {
         assertEquals(4, pages.indexOf("def"));
         pages.setPosition(5);
         assertEquals("ef\n", new String(pages.read(10)));
+    }
 
+    public static class Stored {
+    }
+
+    @Test
+    void definesAClassFromItsStoredBytes() throws Exception {
         connector.createOrReplaceObject("classes/Stored.class", getClass().getResourceAsStream("S3ClientConnectorTest$Stored.class").readAllBytes());
         Class<?> defined = new S3ClassLoader(connector, Stored.class.getName(), "classes/Stored.class").mainClass;
         assertEquals(Stored.class.getName(), defined.getName());
