@@ -225,7 +225,7 @@ public class FileUtil {
     }
 
     protected ExcelReader getExcelReader(String fileName) {
-        return new ExcelReader(fileName);
+        return new ExcelReader(basePath + fileName);
     }
 
     public CSVReader getCSVReader(String fileName, boolean hasHeader, char separator) {

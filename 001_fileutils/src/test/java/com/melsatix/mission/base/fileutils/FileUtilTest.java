@@ -68,6 +68,7 @@ class FileUtilTest {
             assertArrayEquals(new String[] {"42.0", "true", "84.0", "" + when}, rows.get(0));
             assertEquals("header", reader.rowStream(0, false).findFirst().get()[0]);
         }
+        assertEquals("42.0", new FileUtil(dir + "/").resultFromLinesIterator("cells.xlsx", true, 0, rows -> rows.next()[0]));
     }
 
     @Test

@@ -202,7 +202,7 @@ public class PositionableS3ReadStream extends InputStream {
 
     public Stream<String> lines() {
         Scanner scanner = scanner();
-        return Stream.generate(()-> scanner.nextLine());
+        return Stream.generate(()-> scanner.hasNextLine() ? scanner.nextLine() : null).takeWhile(each -> (each != null));
     }
 
     public long getPosition() {

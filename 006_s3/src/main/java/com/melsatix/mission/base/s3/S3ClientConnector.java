@@ -27,8 +27,11 @@ import com.amazonaws.services.s3.model.VersionListing;
 import com.amazonaws.services.s3.transfer.TransferManager;
 import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.amazonaws.services.s3.transfer.Upload;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.melsatix.mission.base.interfaces.IOwned;
 import com.melsatix.mission.base.interfaces.IS3InputStream;
 import com.melsatix.mission.base.relatedobjects.OwnedService;
 import com.melsatix.mission.base.util.PositionableReadStream;
@@ -132,13 +135,20 @@ public class S3ClientConnector extends OwnedService {
 		}
 	}
 
+	/**
+	 * Jackson writes an owned object's fields, not its getters, so its owner, root and hub stay out.
+	 */
+	@JsonAutoDetect(fieldVisibility = Visibility.ANY, getterVisibility = Visibility.NONE, isGetterVisibility = Visibility.NONE)
+	interface OwnedData {
+	}
+
 	public void start() {
 
-		// Stores the payload as JSON under the payload's own toString() as key. Serialization
-		// errors are printed and the message is still logged.
+		// Stores the payload as JSON under the payload's own toString() as key; an owned object is
+		// written by its fields. Serialization errors are printed and the message is still logged.
 		subscribe("#CREATED", msg -> {
 			try {
-				createOrReplaceObject("" + msg.getPayload(), new ObjectMapper().writer().writeValueAsString(msg.getPayload()));
+				createOrReplaceObject("" + msg.getPayload(), new ObjectMapper().addMixIn(IOwned.class, OwnedData.class).writer().writeValueAsString(msg.getPayload()));
 			} catch (JsonProcessingException e) {
 				e.printStackTrace();
 			}

@@ -36,7 +36,7 @@ public class S3File implements IFile {
 
 	@Override
 	public String getExtension() {
-		String[] strs = getFullPath().split("\\.");
+		String[] strs = getFullName().split("\\.");
 		if (strs.length > 1) {
 			return strs[strs.length - 1];
 		}

@@ -3,9 +3,14 @@ package com.melsatix.mission.base.s3;
 import com.amazonaws.services.s3.model.BucketVersioningConfiguration;
 import com.amazonaws.services.s3.model.S3VersionSummary;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melsatix.mission.base.interfaces.IS3InputStream;
 import com.melsatix.mission.base.microservice.MicroServiceBuilder;
+import com.melsatix.mission.base.relatedobjects.OwnedHashMap;
+import com.melsatix.mission.base.relatedobjects.OwnedList;
+import com.melsatix.mission.base.relatedobjects.OwnedObject;
 import com.melsatix.mission.base.relatedobjects.OwnedService;
+import com.melsatix.mission.base.relatedobjects.OwningContainer;
 import com.melsatix.mission.base.util.PositionableReadStream;
 import org.gaul.s3proxy.junit.S3ProxyExtension;
 import org.junit.jupiter.api.BeforeEach;
@@ -133,6 +138,7 @@ class S3ClientConnectorTest {
         assertEquals("abc\ndef\n", new String(stream.toByteArray()));
         assertEquals(4, stream.indexOf("def"));
         assertEquals(List.of("abc", "def"), stream.lines().toList());
+        assertEquals(List.of("abc", "def"), new PositionableS3ReadStream(connector, "lines.txt", connector.getObjectMetadata("lines.txt", null), 0, 3).lines().toList());
         assertEquals("c\nd", new String(connector.openPositionableReadStream("lines.txt", 2, 5).read(10)));
         assertEquals("abc", new BufferedReader(connector.openInputStreamReader("lines.txt")).readLine());
         PositionableS3ReadStream pages = new PositionableS3ReadStream(connector, "lines.txt", connector.getObjectMetadata("lines.txt", null), 0, 3);
@@ -140,6 +146,12 @@ class S3ClientConnectorTest {
         assertEquals(4, pages.indexOf("def"));
         pages.setPosition(5);
         assertEquals("ef\n", new String(pages.read(10)));
+    }
+
+    @Test
+    void takesTheExtensionFromTheFileName() {
+        assertEquals("", new S3File(connector, "random/archive.v2/README", null).getExtension());
+        assertEquals("csv", new S3File(connector, "a/b/report.csv", null).getExtension());
     }
 
     public static class Stored {
@@ -164,6 +176,26 @@ class S3ClientConnectorTest {
             subscribe("LogInfo", message -> logged.add(message.getPayload()));
             subscribe("LogDebug", message -> logged.add(message.getPayload()));
         }
+    }
+
+    public static class Fruit extends OwnedObject<Fruit, OwningContainer> {
+        String name = "apple";
+        int count = 2;
+    }
+
+    @Test
+    void storesTheOwnedObjectsThatCollectionsAnnounce() throws Exception {
+        OwningContainer container = new Builder().withService(connector).start();
+        OwnedHashMap<String, Fruit, OwningContainer> fruits = new OwnedHashMap<>(Fruit.class, container);
+        Fruit fruit = fruits.create();
+        fruit.setId("f1");
+        fruit.save();
+        ObjectMapper json = new ObjectMapper();
+        assertEquals(json.readTree("{\"id\":\"f1\",\"name\":\"apple\",\"count\":2}"), json.readTree(read("Fruit(f1)")));
+        Fruit other = new Fruit();
+        other.setId("f2");
+        new OwnedList<>(Fruit.class, container).saveAll(List.of(other));
+        assertEquals(json.readTree("[{\"id\":\"f2\",\"name\":\"apple\",\"count\":2}]"), json.readTree(read("[Fruit(f2)]")));
     }
 
     @Test
