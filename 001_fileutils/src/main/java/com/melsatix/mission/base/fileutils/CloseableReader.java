@@ -30,7 +30,11 @@ public class CloseableReader implements AutoCloseable {
     public CloseableReader(ExcelReader reader, int sheetNumber) {
         // This overload always drops the sheet's first row, as iteratorForSheet(int) treats it as
         // a header.
-        iteratorSupplier = () -> reader.iteratorForSheet(sheetNumber);
+        this(reader, sheetNumber, true);
+    }
+
+    public CloseableReader(ExcelReader reader, int sheetNumber, boolean hasHeader) {
+        iteratorSupplier = () -> reader.iteratorForSheet(sheetNumber, hasHeader);
         this.closer = () -> { try {
             reader.close();
         } catch (IOException e) {

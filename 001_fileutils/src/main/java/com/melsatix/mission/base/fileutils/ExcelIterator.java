@@ -9,6 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFDateUtil;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.util.NumberToTextConverter;
 
 /**
  * Turns each spreadsheet row into a String[] of cell texts, one string per cell.
@@ -34,13 +35,12 @@ public class ExcelIterator implements Iterator<String[]> {
     @Override
     public String[] next() {
         Row currentRow = iterator.next();
-        // Only cells that exist in the row are visited, so index i of the result is not guaranteed
-        // to be column i.
-        Iterator<Cell> cellIterator = currentRow.iterator();
+        // Every column up to the row's last cell is visited, a missing cell as a blank one, so
+        // index i of the result is column i.
         java.util.ArrayList<String> result = new ArrayList<>();
 
-        while (cellIterator.hasNext()) {
-            result.add(toString(cellIterator.next()));
+        for (int i = 0; i < currentRow.getLastCellNum(); i++) {
+            result.add(toString(currentRow.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK)));
         }
 
         return result.toArray(new String[result.size()]);
@@ -55,18 +55,19 @@ public class ExcelIterator implements Iterator<String[]> {
                 return  "" + cell.getBooleanCellValue();
             case NUMERIC:
                 // Date-formatted numbers become Date.toString() text. Other numbers print as
-                // doubles, so 42 becomes "42.0".
+                // Excel shows them, so 42 becomes "42" and 1.5 stays "1.5".
                 if (HSSFDateUtil.isCellDateFormatted(cell))
                     return  "" + cell.getDateCellValue();
                 else
-                    return  "" + cell.getNumericCellValue();
+                    return  NumberToTextConverter.toText(cell.getNumericCellValue());
             case STRING:
                 return  cell.getStringCellValue();
             case ERROR:
                 return  "Error - " + cell.getErrorCellValue();
+            case BLANK:
+                return  "";
             default:
-                // Blank cells and any other type fall back to cell.toString() with a "Cell - "
-                // prefix.
+                // Any other type falls back to cell.toString() with a "Cell - " prefix.
                 return  "Cell - " + cell.toString();
         }
     }

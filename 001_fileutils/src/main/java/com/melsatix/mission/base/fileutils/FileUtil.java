@@ -63,12 +63,12 @@ public class FileUtil {
     public void doWithLinesIterator(String fileName, boolean hasHeader, int sheetNumber, Consumer<Iterator<String[]>> block) {
 
         // getReader returns null for unknown extensions. iterator() then throws
-        // NullPointerException, which is caught below, so block never runs.
+        // NullPointerException, which reaches the caller, so block never runs.
         try (CloseableReader reader = getReader(fileName, hasHeader, sheetNumber)) {
             block.accept(reader.iterator());
         } catch (Exception e) {
-            // Every failure, including one thrown by block, is printed and swallowed.
-            e.printStackTrace();
+            // Every failure, including one thrown by block, reaches the caller.
+            throw new RuntimeException(e);
         }
     }
 
@@ -116,14 +116,14 @@ public class FileUtil {
                 // The precondition sees each fresh element before it is initialized and saved.
                 if (precondition != null)
                     precondition.accept(element);
-                // The element must also implement ISave. Any exception ends the whole read, and
-                // rows saved before it stay saved.
+                // The element must also implement ISave. Any exception ends the whole read and
+                // reaches the caller; rows saved before it stay saved.
                 element.initializeFromStrings(getTrimWhitespaceIterator(nextLine));
                 ((ISave)element).save();
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -147,10 +147,9 @@ public class FileUtil {
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
-        // After an exception, this still returns the rows collected so far.
         return list;
     }
 
@@ -168,7 +167,7 @@ public class FileUtil {
             }
 
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
     }
 
@@ -193,8 +192,7 @@ public class FileUtil {
                 return new CloseableReader(getCSVReader(fileName, hasHeader, '\t'));
             case "xlsx":
             case "xls":
-                // hasHeader is not passed on. Excel rows always lose their first row.
-                return new CloseableReader(getExcelReader(fileName), sheetNumber);
+                return new CloseableReader(getExcelReader(fileName), sheetNumber, hasHeader);
             default:
                 return null;
         }
@@ -214,7 +212,7 @@ public class FileUtil {
                 return new CloseableReader(getCSVReader(inputStream, hasHeader, '\t'));
             case "xlsx":
             case "xls":
-                return new CloseableReader(getExcelReader(inputStream, extension), sheetNumber);
+                return new CloseableReader(getExcelReader(inputStream, extension), sheetNumber, hasHeader);
             default:
                 return null;
         }

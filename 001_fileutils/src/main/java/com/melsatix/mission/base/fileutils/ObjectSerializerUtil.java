@@ -13,9 +13,8 @@ public class ObjectSerializerUtil {
 
     public static <OBJECT_TYPE extends Serializable> boolean saveToFile (OBJECT_TYPE object, String fileName){
 
-        try {
+        try (FileOutputStream fos = new FileOutputStream(fileName)) {
             System.out.println(object.getClass());
-            FileOutputStream fos = new FileOutputStream(fileName);
             ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(object);
             oos.flush();
@@ -33,9 +32,8 @@ public class ObjectSerializerUtil {
 
     public static <OBJECT_TYPE extends Serializable> OBJECT_TYPE readFromFile(String fileName) {
 
-        try {
+        try (FileInputStream fis = new FileInputStream(fileName)) {
 
-            FileInputStream fis = new FileInputStream(fileName);
             ObjectInputStream ois = new ObjectInputStream(fis);
             // The cast is unchecked, so a wrong type surfaces as ClassCastException at the
             // caller's assignment, not here.

@@ -49,8 +49,8 @@ public class ZipFileUtil {
                 // example, "out/a/b.txt" under "out" becomes "a/b.txt".
                 ZipEntry ze = new ZipEntry(file);
                 zos.putNextEntry(ze);
+                in = new FileInputStream(sourceDirectory + File.separator + file);
                 try {
-                    in = new FileInputStream(sourceDirectory + File.separator + file);
                     int len;
                     // Copies until read reports end of stream.
                     while ((len = in.read(buffer)) > 0) {

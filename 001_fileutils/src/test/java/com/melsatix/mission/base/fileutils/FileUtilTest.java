@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -59,16 +60,19 @@ class FileUtilTest {
             date.setCellValue(when);
             date.setCellStyle(workbook.createCellStyle());
             date.getCellStyle().setDataFormat(workbook.createDataFormat().getFormat("yyyy-mm-dd hh:mm:ss"));
+            row.createCell(4).setCellStyle(date.getCellStyle());
+            row.createCell(6).setCellValue(1.5);
             workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
             workbook.write(out);
         }
         try (ExcelReader reader = new ExcelReader(xlsx.toString())) {
             List<String[]> rows = reader.rowStream(0).toList();
             assertEquals(1, rows.size());
-            assertArrayEquals(new String[] {"42.0", "true", "84.0", "" + when}, rows.get(0));
+            assertArrayEquals(new String[] {"42", "true", "84", "" + when, "", "", "1.5"}, rows.get(0));
             assertEquals("header", reader.rowStream(0, false).findFirst().get()[0]);
         }
-        assertEquals("42.0", new FileUtil(dir + "/").resultFromLinesIterator("cells.xlsx", true, 0, rows -> rows.next()[0]));
+        assertEquals("42", new FileUtil(dir + "/").resultFromLinesIterator("cells.xlsx", true, 0, rows -> rows.next()[0]));
+        assertEquals("header", new FileUtil(dir + "/").resultFromLinesIterator("cells.xlsx", false, 0, rows -> rows.next()[0]));
     }
 
     @Test
@@ -92,5 +96,12 @@ class FileUtilTest {
             assertEquals("top", new String(zipFile.getInputStream(zipFile.getEntry("top.txt")).readAllBytes()));
             assertEquals("deep", new String(zipFile.getInputStream(zipFile.getEntry("sub/deep.txt")).readAllBytes()));
         }
+        ZipFileUtil gone = new ZipFileUtil(dir.resolve("folder").toString(), zip.toString()) {
+            @Override
+            public void generateRootFileList(File node) {
+                fileList.add("gone.txt");
+            }
+        };
+        assertDoesNotThrow(gone::zip);
     }
 }

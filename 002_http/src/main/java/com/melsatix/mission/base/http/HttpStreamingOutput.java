@@ -29,10 +29,13 @@ public class HttpStreamingOutput implements StreamingOutput {
         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(os);
         byte[] bytes = new byte[BUF_SIZE];
         int count = 0;
-        while ((count = bufferedInputStream.read(bytes)) != -1) {
-            bufferedOutputStream.write(bytes, 0, count);
+        try {
+            while ((count = bufferedInputStream.read(bytes)) != -1) {
+                bufferedOutputStream.write(bytes, 0, count);
+            }
+        } finally {
+            bufferedInputStream.close();
         }
-        bufferedInputStream.close();
         // Only flushed: the caller owns the output stream and closes it.
         bufferedOutputStream.flush();
     }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -33,7 +34,7 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 	 * Shared by all maps; lazily assigned ids run OwnedHashMap-100000, OwnedHashMap-100001 and so
 	 * on.
 	 */
-	private static long maxId = 100000;
+	private static final AtomicLong maxId = new AtomicLong(100000);
 
 	protected String id;
 	protected transient ExFunction<TYPE, KEY> keyAccessor;
@@ -42,7 +43,7 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 	transient OWNER owner;
 
 	protected synchronized String _nextId() {
-	    return (this.getClass().getSimpleName() + "-" + maxId++).intern();
+	    return (this.getClass().getSimpleName() + "-" + maxId.getAndIncrement()).intern();
 	}
 
 	public String getPublisherId() {
@@ -88,7 +89,7 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 		try {
 			while(rowsIterator.hasNext() && (objects = rowsIterator.next()) != null) {doForEach.accept(objects);}
 		}catch (Exception ex) {
-			ex.printStackTrace();
+			throw sneakyThrow(ex);
 		}
 	}
 		
@@ -137,8 +138,10 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 				return null;
 			newInst = creator.get();
 		} catch (Exception e) {
-			// A failing creator is reported on the message hub as #Error instead of being thrown.
+			// A failing creator is reported on the message hub as #Error instead of being thrown,
+			// and no element is made.
 			this.publish("#Error", e);
+			return null;
 		}
 		newInst.setOwningCollection(this);
 		return newInst;
@@ -202,8 +205,8 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 	}
 
 	/**
-	 * New and known elements are split by id before anything is inserted. Both list events are
-	 * published even when a list is empty.
+	 * New and known elements are split by id before anything is inserted. Only the two list events
+	 * are published, even when a list is empty.
 	 */
 	public void saveAll(List<TYPE> col) {
 		ArrayList<TYPE> created = new ArrayList<TYPE>();
@@ -217,7 +220,7 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 		}
 		for(TYPE element:created) {
 			try {
-				this.put(this.getKey(element), element);
+				this.basicPut(this.getKey(element), element);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -252,7 +255,8 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 		TYPE newElement = this.basicAtId(id);
 		if(newElement == null) {
 			newElement = this.create();
-			newElement.setId(id);
+			if(newElement != null)
+				newElement.setId(id);
 		}
 		return newElement;
 	}

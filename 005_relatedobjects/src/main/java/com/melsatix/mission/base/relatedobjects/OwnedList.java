@@ -16,6 +16,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 /**
@@ -30,7 +31,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 	/**
 	 * Shared by all lists; the first generated id is OwnedList-100000.
 	 */
-	private static long maxId = 100000;
+	private static final AtomicLong maxId = new AtomicLong(100000);
 
 	
 	protected String id;
@@ -44,7 +45,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 	}
 
 	protected synchronized String _nextId() {
-		return (this.getClass().getSimpleName() + "-" + maxId++).intern();
+		return (this.getClass().getSimpleName() + "-" + maxId.getAndIncrement()).intern();
 	}
 
 	public String getPublisherId() {
@@ -85,7 +86,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 		try {
 			while (rowsIterator.hasNext() && (objects = rowsIterator.next()) != null) {doForEach.accept(objects);}
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw sneakyThrow(ex);
 		}
 	}
 
@@ -113,7 +114,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 		try {
 			newInst = (TYPE) creator.get();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw sneakyThrow(e);
 		}
 		newInst.setOwningCollection(this);
 		return newInst;
@@ -135,7 +136,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 	@Override
 	public void delete(TYPE obj) {
 		if (this.contains(obj)) {
-			super.remove(obj);
+			super.remove(this.basicAtId(obj.getId()));
 			this.publish("#DELETED", obj);
 		}
 	}
@@ -182,8 +183,8 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 				deleted.add(element);
 			}
 		}
-		// removeAll matches by equals, while membership above was tested by id.
-		super.removeAll(deleted);
+		// The stored element with each deleted id is removed, as membership above was tested by id.
+		deleted.forEach(element -> super.remove(this.basicAtId(element.getId())));
 		this.publish("#DELETED", deleted);
 	}
 

@@ -7,6 +7,7 @@ import com.melsatix.mission.base.interfaces.IRoot;
 import com.melsatix.mission.base.interfaces.Initializable;
 
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Owned object that holds its owner directly instead of an owning collection. save only publishes
@@ -18,7 +19,7 @@ public class OwnedSingleton<TYPE extends IOwned<TYPE, OWNER>,OWNER extends IOwne
 	/**
 	 * Separate counter; ids start at the subclass's simple name followed by -100000.
 	 */
-	private static long maxId = 100000;
+	private static final AtomicLong maxId = new AtomicLong(100000);
 
 	protected String id;
 	protected OWNER owner;
@@ -31,7 +32,7 @@ public class OwnedSingleton<TYPE extends IOwned<TYPE, OWNER>,OWNER extends IOwne
 	}
 
 	protected synchronized String _nextId() {
-	    return (this.getClass().getSimpleName() + "-" + maxId++).intern();
+	    return (this.getClass().getSimpleName() + "-" + maxId.getAndIncrement()).intern();
 	}
 	
 	public String getPublisherId() {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Scanner;
 import java.util.stream.IntStream;
@@ -171,9 +172,8 @@ public class PositionableS3ReadStream extends InputStream {
         try {
             return new InputStreamReader(this, codepage);
         } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
-        return null;
     }
 
     public IntStream intStream() {

@@ -227,8 +227,8 @@ public class S3ClientConnector extends OwnedService {
 	public Date getUtcTime() {
 		String timeNowFile = "TIME_NOW-" + UUID.randomUUID();
 		createOrReplaceObject(timeNowFile, "");
-		S3Object file = getObject(timeNowFile);
-		Date lastMod = file.getObjectMetadata().getLastModified();
+		ObjectMetadata file = getObjectMetadata(timeNowFile, null);
+		Date lastMod = file.getLastModified();
 		deleteObject(timeNowFile);
 		return lastMod;
 	}
@@ -349,8 +349,8 @@ public class S3ClientConnector extends OwnedService {
 	}
 
 	/**
-	 * Upload errors are printed, not thrown. The existence check then falls back to a single plain
-	 * put, which does throw on failure.
+	 * Upload errors are thrown. Should the object still be missing, the existence check falls back
+	 * to a single plain put, which also throws on failure.
 	 */
 	public void createOrReplaceObject(String key, byte[] bytes) {
 		
@@ -373,8 +373,8 @@ public class S3ClientConnector extends OwnedService {
 	}
 
 	/**
-	 * Errors are printed and swallowed. With wait false the method returns at once, and failures
-	 * after that go unreported.
+	 * Errors are thrown. With wait false the method returns at once, and failures after that go
+	 * unreported.
 	 */
 	public void createOrReplaceObject(String key, InputStream inputStream, long size, boolean wait) {
 		try {
@@ -386,7 +386,7 @@ public class S3ClientConnector extends OwnedService {
 				upload.waitForCompletion();
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Transfer failed - " + key, e);
 		}
 	}
 	

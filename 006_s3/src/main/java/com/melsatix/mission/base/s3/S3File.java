@@ -1,5 +1,6 @@
 package com.melsatix.mission.base.s3;
 
+import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.melsatix.mission.base.interfaces.IFile;
 
@@ -65,13 +66,13 @@ public class S3File implements IFile {
 	}
 
 	/**
-	 * The requested range is sized by buffer.length and pinned to the version in the captured
-	 * metadata.
+	 * The requested range is sized by length and pinned to the version in the captured metadata.
 	 */
 	@Override
 	public int read(byte[] buffer, long filePosition, long length) {
 
-		return clientConnector.getBuffer(key, metadata.getVersionId(), filePosition, buffer);
+		return clientConnector.getBuffer(new GetObjectRequest(clientConnector.bucketName, key, metadata.getVersionId())
+				.withRange(filePosition, filePosition + length - 1), buffer);
 	}
 
 	@Override

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,6 +29,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import java.util.stream.Stream;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
@@ -84,6 +87,10 @@ class S3ClientConnectorTest {
         connector.deleteObject("text");
         assertFalse(connector.exists("text"));
         assertTrue(Math.abs(connector.getUtcTime().getTime() - System.currentTimeMillis()) < 60_000);
+
+        S3ClientConnector gone = S3ClientConnector.forBucket(properties, "gone", false);
+        gone.deleteBucket();
+        assertThrows(RuntimeException.class, () -> gone.createOrReplaceObject("stream", new ByteArrayInputStream(streamed), streamed.length, true));
     }
 
     @Test
@@ -158,9 +165,14 @@ class S3ClientConnectorTest {
     }
 
     @Test
-    void definesAClassFromItsStoredBytes() throws Exception {
-        connector.createOrReplaceObject("classes/Stored.class", getClass().getResourceAsStream("S3ClientConnectorTest$Stored.class").readAllBytes());
-        Class<?> defined = new S3ClassLoader(connector, Stored.class.getName(), "classes/Stored.class").mainClass;
+    void definesTheMainClassOfAStoredJar() throws Exception {
+        ByteArrayOutputStream jar = new ByteArrayOutputStream();
+        try (JarOutputStream out = new JarOutputStream(jar)) {
+            out.putNextEntry(new JarEntry(Stored.class.getName().replace('.', '/') + ".class"));
+            out.write(getClass().getResourceAsStream("S3ClientConnectorTest$Stored.class").readAllBytes());
+        }
+        connector.createOrReplaceObject("jars/stored.jar", jar.toByteArray());
+        Class<?> defined = new S3ClassLoader(connector, Stored.class.getName(), "jars/stored.jar").mainClass;
         assertEquals(Stored.class.getName(), defined.getName());
         assertNotSame(Stored.class, defined);
     }

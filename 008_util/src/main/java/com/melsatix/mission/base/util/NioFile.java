@@ -18,8 +18,8 @@ implements IFile {
     }
 
     /**
-     * Opens the file read-only on first use and keeps that handle for every later read. A missing
-     * file surfaces as a RuntimeException wrapping FileNotFoundException.
+     * Opens the file read-only on first use and keeps that handle. A missing file surfaces as a
+     * RuntimeException wrapping FileNotFoundException, as it does in read.
      */
     public RandomAccessFile getRandomAccessFile() {
         try {
@@ -59,10 +59,10 @@ implements IFile {
      * read, or -1 at end of file.
      */
     public int read(byte[] buffer, long filePosition, long length) {
-        try {
-            RandomAccessFile file = this.getRandomAccessFile();
+        // The file is opened for this read alone and closed again, so no handle is left open.
+        try (RandomAccessFile file = new RandomAccessFile(this.path.toFile(), "r")) {
             file.seek(filePosition);
-            return this.getRandomAccessFile().read(buffer, 0, (int)length);
+            return file.read(buffer, 0, (int)length);
         }
         catch (IOException e) {
             throw new RuntimeException(e);

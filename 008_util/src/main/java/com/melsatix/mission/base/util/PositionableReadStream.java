@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Scanner;
 import java.util.regex.Pattern;
@@ -107,7 +108,7 @@ extends InputStream {
     public byte[] toByteArray() {
         int next;
         long currentPosition = this.position;
-        this.position = 0L;
+        this.position = this.startPosition;
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         while ((next = this.read()) != -1) {
             byteStream.write(next);
@@ -212,8 +213,7 @@ extends InputStream {
             return new InputStreamReader(this, codepage);
         }
         catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            return null;
+            throw new UncheckedIOException(e);
         }
     }
 

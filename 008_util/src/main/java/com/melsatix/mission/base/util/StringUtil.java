@@ -8,8 +8,9 @@ public class StringUtil {
      */
     public static boolean matches(String text, String pattern) {
         String[] chunks = pattern.split("\\*");
-        // a pattern made only of wildcards splits into no chunks and matches everything
-        if (chunks.length == 0) {
+        // a pattern made only of wildcards splits into no chunks and, like an empty one, matches
+        // everything
+        if (chunks.length == 0 || pattern.isEmpty()) {
             return true;
         }
         int textIndex;
@@ -29,11 +30,11 @@ public class StringUtil {
             ++i;
         }
         // A trailing * lets anything follow. Otherwise the text itself must end with the last
-        // chunk.
+        // chunk, and a pattern without a star must equal the text.
         if (pattern.endsWith("*")) {
             return true;
         }
-        return text.endsWith(chunks[i - 1]);
+        return i == 1 ? text.equals(pattern) : text.endsWith(chunks[i - 1]);
     }
 
     /**
@@ -43,8 +44,9 @@ public class StringUtil {
         text = text.toUpperCase();
         pattern = pattern.toUpperCase();
         String[] chunks = pattern.split("\\*");
-        // a pattern made only of wildcards splits into no chunks and matches everything
-        if (chunks.length == 0) {
+        // a pattern made only of wildcards splits into no chunks and, like an empty one, matches
+        // everything
+        if (chunks.length == 0 || pattern.isEmpty()) {
             return true;
         }
         int textIndex;
@@ -65,6 +67,6 @@ public class StringUtil {
         if (pattern.endsWith("*")) {
             return true;
         }
-        return text.endsWith(chunks[i - 1]);
+        return i == 1 ? text.equals(pattern) : text.endsWith(chunks[i - 1]);
     }
 }

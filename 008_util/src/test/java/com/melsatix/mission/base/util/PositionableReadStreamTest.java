@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -71,6 +72,7 @@ class PositionableReadStreamTest {
     @Test
     void readsAWindowAndItsClone() throws Exception {
         PositionableReadStream<NioFile> window = new PositionableReadStream<>(open(DATA).file, 4, 8);
+        assertArrayEquals(new byte[] {F, F, F, 'c'}, window.toByteArray());
         assertEquals(0xFF, window.read());
         PositionableReadStream<NioFile> clone = window.clone();
         assertArrayEquals(new byte[] {F, F, 'c'}, window.read(10));
@@ -78,5 +80,9 @@ class PositionableReadStreamTest {
         assertEquals(5, clone.getPosition());
         assertArrayEquals(new byte[] {F, F, 'c'}, clone.read(10));
         assertEquals(-1, clone.read());
+        try (DirectoryStream<Path> handles = Files.newDirectoryStream(Path.of("/proc/self/fd"))) {
+            for (Path handle : handles)
+                assertNotEquals(dir.toRealPath().resolve("data10"), Files.readSymbolicLink(handle), "the file is left open");
+        }
     }
 }

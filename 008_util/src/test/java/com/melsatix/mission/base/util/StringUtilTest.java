@@ -20,6 +20,8 @@ class StringUtilTest {
             assertTrue(matches.test("abc", "a*b*c"));
             assertFalse(matches.test("acb", "a*b*c"));
             assertTrue(matches.test("anything", "**"));
+            assertTrue(matches.test("ab", "ab"));
+            assertFalse(matches.test("abab", "ab"));
         }
         assertFalse(StringUtil.matches("LOGS/a.TXT", "logs/*.txt"));
         assertTrue(StringUtil.matchesIgnoreCase("LOGS/a.TXT", "logs/*.txt"));

@@ -81,9 +81,9 @@ class OwnedFilesTest {
         }
 
         OwnedList<Item, OwningContainer> list = new OwnedList<>(Item.class, container);
-        list.initializeFromFilePath(dir.resolve("items.txt").toString());
-        list.initializeFromFilePath(dir.resolve("missing.csv").toString());
-        list.initializeFromFilePath(dir.resolve("missing.xlsx").toString());
+        Files.writeString(dir.resolve("short.csv"), "name,qty\npen\nink,3\n");
+        for (String file : List.of("items.txt", "missing.csv", "missing.xlsx", "short.csv"))
+            assertThrows(RuntimeException.class, () -> list.initializeFromFilePath(dir.resolve(file).toString()), file);
         assertTrue(list.isEmpty());
     }
 
@@ -111,6 +111,25 @@ class OwnedFilesTest {
         list.initializeFromObjects(Stream.<Object[]>of(new Object[] {"cap"}).iterator());
         assertEquals(List.of("cap=null", "pen=2"), read(map.values()));
         assertEquals(List.of("cap=null", "ink=3", "pen=2"), read(list));
+        assertThrows(ClassCastException.class, () -> list.initializeFromObjects(Stream.<Object[]>of(new Object[] {1}).iterator()));
+        assertThrows(ClassCastException.class, () -> map.initializeFromObjects(Stream.<Object[]>of(new Object[] {1}).iterator()));
+    }
+
+    @Test
+    void announcesASavedListOnceAndDeletesCopiesById() {
+        OwnedHashMap<String, Item, OwningContainer> map = new OwnedHashMap<>(Item.class, container);
+        events.heard.clear();
+        map.saveAll(List.of(map.create()));
+        assertEquals(1, events.heard.size());
+        OwnedList<Item, OwningContainer> list = new OwnedList<>(Item.class, container);
+        Item pen = new Item(), ink = new Item(), penCopy = new Item(), inkCopy = new Item();
+        list.saveAll(List.of(pen, ink));
+        penCopy.setId(pen.getId());
+        inkCopy.setId(ink.getId());
+        list.delete(penCopy);
+        assertEquals(List.of(ink), list);
+        list.deleteAll(List.of(inkCopy));
+        assertTrue(list.isEmpty());
     }
 
     @Test
