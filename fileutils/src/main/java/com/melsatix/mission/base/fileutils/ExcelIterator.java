@@ -37,7 +37,7 @@ public class ExcelIterator implements Iterator<String[]> {
         Row currentRow = iterator.next();
         // Every column up to the row's last cell is visited, a missing cell as a blank one, so
         // index i of the result is column i.
-        java.util.ArrayList<String> result = new ArrayList<>();
+        ArrayList<String> result = new ArrayList<>();
 
         for (int i = 0; i < currentRow.getLastCellNum(); i++) {
             result.add(toString(currentRow.getCell(i, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK)));

@@ -72,10 +72,9 @@ public class ExcelReader implements Closeable {
     }
 
     public ExcelIterator iteratorForSheet(int sheetNumber, boolean hasHeader) {
-        ExcelIterator iterator = null;
         // Sheets are numbered from zero.
         Sheet datatypeSheet = workbook.getSheetAt(sheetNumber);
-        iterator = new ExcelIterator(datatypeSheet.iterator());
+        ExcelIterator iterator = new ExcelIterator(datatypeSheet.iterator());
         // Skips one row only if the sheet has any rows.
         if (hasHeader)
             if (iterator.hasNext())

@@ -84,20 +84,20 @@ public class FileUtil {
     }
 
     public <E extends Initializable<?>, C extends ICreate<E>> void readAll(C creator, String fileName) {
-        doWithLinesIterator(fileName, iterator -> read(creator, iterator, (Consumer<E>) null));
+        doWithLinesIterator(fileName, iterator -> read(creator, iterator, null));
     }
 
     public <E extends Initializable<?>, C extends ICreate<E>> void readAll(C creator, String fileName, Consumer<E> precondition) {
-        doWithLinesIterator(fileName, iterator -> read(creator, iterator, (Consumer<E>) precondition));
+        doWithLinesIterator(fileName, iterator -> read(creator, iterator, precondition));
     }
 
     public <E extends Initializable<?>, C extends ICreate<E>> void read(C creator, CSVIterator iterator) {
-        read(creator, iterator, (Consumer<E>) null);
+        read(creator, iterator, null);
     }
 
 
     public <E extends Initializable<?>, C extends ICreate<E>> void read(C creator, Iterator<String[]> iterator, Consumer<E> precondition) {
-        read(creator, iterator, precondition, (Function<Iterator<String>, Boolean>)null);
+        read(creator, iterator, precondition, null);
     }
 
     public <E extends Initializable<?>, C extends ICreate<E>> void read(C creator, Iterator<String[]> iterator, Consumer<E> precondition, Function<Iterator<String>, Boolean> untilCondition) {
@@ -112,7 +112,7 @@ public class FileUtil {
             while (iterator.hasNext() && (nextLine = iterator.next()) != null &&
                     (untilCondition == null || !untilCondition.apply(getTrimWhitespaceIterator(nextLine))))
             {
-                E element = (E) creator.create();
+                E element = creator.create();
                 // The precondition sees each fresh element before it is initialized and saved.
                 if (precondition != null)
                     precondition.accept(element);

@@ -97,10 +97,10 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 		super();
 		// The default key is the element's own id, so the key and the id-based lookup in basicAtId
 		// name the same entry.
-		this.keyAccessor = (ExFunction<TYPE, KEY>) (ownedObject) -> (KEY) ((IOwnedN<TYPE, ?>)ownedObject).getId();
+		this.keyAccessor = ownedObject -> (KEY) ownedObject.getId();
 		this.creator = () -> {
 		    	try {
-				return (TYPE) type.newInstance();
+				return type.newInstance();
 			} catch (Throwable e) {
 				// sneakyThrow lets the original instantiation exception escape unchanged.
 				throw sneakyThrow(e);
@@ -111,7 +111,7 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 
 	public OwnedHashMap(ExSupplier<TYPE> creator, OWNER owner) {
 		super();
-		this.keyAccessor = (ExFunction<TYPE, KEY>) (ownedObject) -> (KEY) ((IOwnedN<TYPE, ?>)ownedObject).getId();
+		this.keyAccessor = ownedObject -> (KEY) ownedObject.getId();
 		this.creator = creator;
 		this.owner = owner;
 	}

@@ -112,7 +112,7 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 	public TYPE create() {
 		TYPE newInst = null;
 		try {
-			newInst = (TYPE) creator.get();
+			newInst = creator.get();
 		} catch (Exception e) {
 			throw sneakyThrow(e);
 		}

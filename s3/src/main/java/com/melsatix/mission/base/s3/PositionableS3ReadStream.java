@@ -214,7 +214,6 @@ public class PositionableS3ReadStream extends InputStream {
     }
 
     public int occurrences(String string) {
-        int count = 0;
         byte[] bytes = string.getBytes();
         return occurrences(bytes);
     }

@@ -283,8 +283,7 @@ public class S3ClientConnector extends OwnedService {
 	protected Stream<String> urlEncoded(Stream<String> stream) {
 		return stream.map(key -> {
 			try {
-				String encodedKey = URLEncoder.encode(key, StandardCharsets.UTF_8.toString());
-				return encodedKey;
+				return URLEncoder.encode(key, StandardCharsets.UTF_8.toString());
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

@@ -54,9 +54,8 @@ public class ScheduleConnector extends OwnedService implements IFollow {
     public void start() {
         try {
             StdSchedulerFactory factory = new StdSchedulerFactory();
-            InputStream propFileStream = null;
             // load the properties file from the current thread's classpath
-            propFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(
+            InputStream propFileStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(
                     this.propertiesFileName);
             // Replace the factory defaults with the properties found in the given property file.
             factory.initialize(propFileStream);

@@ -59,7 +59,7 @@ extends InputStream {
         long dataSize = endPosition - startPosition;
         // The buffer is sized to the requested window, at most 8 MiB. For example, a 100-byte
         // window gets a 100-byte buffer.
-        this.maxBufferSize = (int)Math.min(dataSize, 8388608L);
+        this.maxBufferSize = (int)Math.min(dataSize, DEFAULT_BUFFER_SIZE);
         this.buffer = new byte[this.maxBufferSize];
         this.getNextPage(startPosition);
     }
@@ -101,7 +101,7 @@ extends InputStream {
      */
     public boolean getNextPage(long position) {
         this.bufferStartPosition = position;
-        this.bufferEndPosition = this.bufferStartPosition + (long)this.buffer.length - 1L;
+        this.bufferEndPosition = this.bufferStartPosition + this.buffer.length - 1L;
         return this.file.read(this.buffer, position, this.buffer.length) > -1;
     }
 
@@ -152,7 +152,7 @@ extends InputStream {
      */
     public boolean nextMatches(byte[] bytes) {
         int bytesLastIndex = bytes.length - 1;
-        long endReadPosition = this.position + (long)bytesLastIndex;
+        long endReadPosition = this.position + bytesLastIndex;
         if (endReadPosition > this.bufferEndPosition && !this.getNextPage(this.position)) {
             return false;
         }
@@ -184,7 +184,7 @@ extends InputStream {
     }
 
     public byte[] read(int length) {
-        return this.readTo(this.position + (long)length);
+        return this.readTo(this.position + length);
     }
 
     /**
@@ -269,7 +269,6 @@ extends InputStream {
     }
 
     public int occurrences(String string) {
-        int count = 0;
         byte[] bytes = string.getBytes();
         return this.occurrences(bytes);
     }
