@@ -73,8 +73,8 @@ public class ExcelReader implements Closeable {
 
     public ExcelIterator iteratorForSheet(int sheetNumber, boolean hasHeader) {
         // Sheets are numbered from zero.
-        Sheet datatypeSheet = workbook.getSheetAt(sheetNumber);
-        ExcelIterator iterator = new ExcelIterator(datatypeSheet.iterator());
+        Sheet sheet = workbook.getSheetAt(sheetNumber);
+        ExcelIterator iterator = new ExcelIterator(sheet.iterator());
         // Skips one row only if the sheet has any rows.
         if (hasHeader)
             if (iterator.hasNext())

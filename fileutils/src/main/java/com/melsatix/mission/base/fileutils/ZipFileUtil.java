@@ -83,9 +83,9 @@ public class ZipFileUtil {
             fileList.add(generateZipEntry(node.toString()));
         } else {
             // list() returns null for non-directories and I/O errors, and such nodes are skipped.
-            String[] subNote = node.list();
-            if (subNote != null)
-                for (String filename : subNote) {
+            String[] fileNames = node.list();
+            if (fileNames != null)
+                for (String filename : fileNames) {
                     // Built from sourceDirectory so every path keeps that prefix for
                     // generateZipEntry to strip.
                     generateFileList(new File(sourceDirectory + "/" + filename));

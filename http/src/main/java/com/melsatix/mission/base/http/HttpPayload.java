@@ -10,12 +10,9 @@ public class HttpPayload implements IHttpPayload, Serializable {
     protected final String path;
     protected final Serializable body;
 
-    /**
-     * The id argument is stored as the request path.
-     */
-    public HttpPayload(String type, String id, Serializable body) {
+    public HttpPayload(String type, String path, Serializable body) {
         this.type = type;
-        this.path = id;
+        this.path = path;
         this.body = body;
     }
 

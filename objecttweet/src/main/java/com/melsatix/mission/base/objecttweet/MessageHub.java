@@ -29,9 +29,9 @@ public class MessageHub implements IMessageHub {
     @Override
     public IMessage send(IMessage msg) { return null; }
 
-    public IMessage publish (ISend publisher, String hashtag, Serializable  publish)
+    public IMessage publish (ISend publisher, String hashtag, Serializable  payload)
     {
-        return publish(new Message("Publish",hashtag,publisher,publish));
+        return publish(new Message("Publish",hashtag,publisher,payload));
     }
 
     @Override

@@ -74,12 +74,12 @@ public class OwnedHashMap<KEY, TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends 
 	public void initializeFromLinesUpTo(Iterator<String[]> iterator, String tag) {
 		new FileUtil("").doWithIterator(
 				iterator, 
-				(Iterator<String> iterator1) -> {
+				(Iterator<String> cells) -> {
 					this.create()
-						.initializeFromStrings(iterator1)
+						.initializeFromStrings(cells)
 						.save();
 				}, 
-				(Iterator<String> iterator2) -> {return iterator2.next().equalsIgnoreCase(tag);});
+				(Iterator<String> cells) -> {return cells.next().equalsIgnoreCase(tag);});
 	}
 	
 	public void initializeFromObjects(Iterator<Object[]> rowsIterator) {

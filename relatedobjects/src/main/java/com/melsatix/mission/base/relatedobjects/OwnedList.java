@@ -59,8 +59,8 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 		return this.id;
 	}
 
-	public void setId(String string) {
-		this.id = string;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	protected IRoot getRoot() {
@@ -76,8 +76,8 @@ public class OwnedList<TYPE extends IOwnedN<TYPE, OWNER>, OWNER extends IOwned<O
 
 	public void initializeFromLinesUpTo(Iterator<String[]> iterator, String tag) {
 		new FileUtil("").doWithIterator(iterator,
-				(iterator1) -> {this.create().initializeFromStrings(iterator1).save();},
-				(iterator2) -> {return iterator2.next().equalsIgnoreCase(tag);});
+				(cells) -> {this.create().initializeFromStrings(cells).save();},
+				(cells) -> {return cells.next().equalsIgnoreCase(tag);});
 	}
 
 	public void initializeFromObjects(Iterator<Object[]> rowsIterator) {

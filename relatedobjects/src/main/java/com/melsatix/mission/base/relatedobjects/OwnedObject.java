@@ -44,8 +44,8 @@ public abstract class OwnedObject<TYPE extends IOwnedN<TYPE, OWNER>, OWNER exten
 	}
 
 	@Override
-	public void setId(String string) {
-		this.id = string;
+	public void setId(String id) {
+		this.id = id;
 	}
 
 	@Override

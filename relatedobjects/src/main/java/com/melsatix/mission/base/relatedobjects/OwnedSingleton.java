@@ -46,9 +46,9 @@ public class OwnedSingleton<TYPE extends IOwned<TYPE, OWNER>,OWNER extends IOwne
 		return this.id;
 	}
 
-	public void setId(String string) {
-		// Interned, unlike the other setId methods. A null string throws here.
-		this.id = string.intern();
+	public void setId(String id) {
+		// Interned, unlike the other setId methods. A null id throws here.
+		this.id = id.intern();
 	}
 
 	@Override

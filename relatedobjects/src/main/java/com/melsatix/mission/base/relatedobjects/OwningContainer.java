@@ -31,7 +31,7 @@ public class OwningContainer extends OwnedObject<OwningContainer, OwningContaine
 	public OwningContainer(IMessageHub messageHub, List<IOwnedService> newServices) {
 		// Null creator, so services are only added and never built by this map. Keys come from
 		// getServiceIdentifier.
-		services = new OwnedHashMap<String, IOwnedService, OwningContainer>(i->i.getServiceIdentifier(), null, this);
+		services = new OwnedHashMap<String, IOwnedService, OwningContainer>(service->service.getServiceIdentifier(), null, this);
 		startOrder = new ArrayList<IOwnedService>(newServices);
 		this.messageHub = messageHub;
 	}
