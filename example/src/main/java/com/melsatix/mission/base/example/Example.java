@@ -65,13 +65,17 @@ public class Example {
         // The logger went in at the front, so the profiler is second.
         SimpleProfiler profiler = (SimpleProfiler) builder.getServices().get(1);
 
-        OwnedHashMap<String, Fruit, OwningContainer> fruits = new OwnedHashMap<>(Fruit.class, container);
-        profiler.log(() -> fruits.initializeFromFilePath(args[0]));
-        fruits.values().forEach(fruit -> ticker.logInfo("Loaded " + fruit));
+        try {
+            OwnedHashMap<String, Fruit, OwningContainer> fruits = new OwnedHashMap<>(Fruit.class, container);
+            profiler.log(() -> fruits.initializeFromFilePath(args[0]));
+            fruits.values().forEach(fruit -> ticker.logInfo("Loaded " + fruit));
 
-        ticker.publish(ScheduleConnector.SCHEDULE_QUARTZ_JOB,
-                new ScheduleMessage("* * * * * ?", new Message("Publish", "#tick", ticker, "every second")));
-        ticker.ticks.await();
-        scheduler.destroy();
+            ticker.publish(ScheduleConnector.SCHEDULE_QUARTZ_JOB,
+                    new ScheduleMessage("* * * * * ?", new Message("Publish", "#tick", ticker, "every second")));
+            ticker.ticks.await();
+        } finally {
+            // Quartz's threads would keep the program alive, so the scheduler stops even when loading fails.
+            scheduler.destroy();
+        }
     }
 }
